@@ -54,8 +54,8 @@ internal abstract class EmbedRawTask : DefaultTask() {
         require(source.isDirectory) {
             "Embed raw source directory does not exist: $source"
         }
-        val includedFiles = sourceDirectory.get().asFileTree.matching { patterns ->
-            patterns.exclude(exclude.get())
+        val includedFiles = sourceDirectory.get().asFileTree.matching {
+            exclude(exclude.get())
         }.files.map {
             it.toPath().normalize()
         }.toSet()
@@ -101,9 +101,9 @@ internal abstract class EmbedRawTask : DefaultTask() {
         objectFile.get().asFile.apply {
             parentFile.mkdirs()
         }.also { objectFile ->
-            execOperations.exec { spec ->
-                spec.workingDir = destination.parentFile
-                spec.commandLine(
+            execOperations.exec {
+                workingDir = destination.parentFile
+                commandLine(
                     ldExecutable.get(),
                     "-r",
                     "-b",
