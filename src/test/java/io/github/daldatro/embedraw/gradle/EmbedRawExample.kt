@@ -14,11 +14,16 @@ import org.gradle.testfixtures.ProjectBuilder
  */
 fun main(args: Array<String>) {
     require(args.isNotEmpty()) { "Usage: <project folder> [task ...]" }
-    val project = ProjectBuilder.builder().withProjectDir(File(args[0]).absoluteFile).build()
-    project.apply(mapOf("from" to "build.gradle"))
-    project.runAfterEvaluate()
-    args.drop(1).forEach { project.execute(it) }
-    // Gradle's services leave threads running, so the process ends here.
+    // Gradle's services leave threads running, so the process ends here, failed or not.
+    try {
+        val project = ProjectBuilder.builder().withProjectDir(File(args[0]).absoluteFile).build()
+        project.apply(mapOf("from" to "build.gradle"))
+        project.runAfterEvaluate()
+        args.drop(1).forEach { project.execute(it) }
+    } catch (failure: Exception) {
+        failure.printStackTrace()
+        exitProcess(1)
+    }
     exitProcess(0)
 }
 
