@@ -57,6 +57,7 @@ class EmbedRawPlugin : Plugin<Project> {
                 )
             )
             ldExecutable.convention("ld")
+            targetName.set(extension.targetName)
         }
 
         // Runs after the build script so user-set targetName and interopName are read, and the

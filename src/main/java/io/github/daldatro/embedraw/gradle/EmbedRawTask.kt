@@ -45,6 +45,9 @@ internal abstract class EmbedRawTask : DefaultTask() {
     @get:Input
     abstract val ldExecutable: Property<String>
 
+    @get:Input
+    abstract val targetName: Property<String>
+
     @get:Inject
     abstract val execOperations: ExecOperations
 
@@ -109,7 +112,13 @@ internal abstract class EmbedRawTask : DefaultTask() {
                     "-b",
                     "binary",
                     "-m",
-                    "elf_x86_64",
+                    // The emulation sets the object's machine, which must match the Kotlin/Native
+                    // target that links it.
+                    when (targetName.get()) {
+                        "linuxArm64", "androidNativeArm64" -> "aarch64linux"
+                        "androidNativeX86" -> "elf_i386"
+                        else -> "elf_x86_64"
+                    },
                     "-o",
                     objectFile.absolutePath,
                     destination.name

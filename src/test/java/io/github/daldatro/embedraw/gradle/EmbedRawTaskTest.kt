@@ -42,6 +42,19 @@ class EmbedRawTaskTest {
     }
 
     @Test
+    fun `embedRaw makes an arm64 object file for an arm64 target`() {
+        File(projectDir, "src/main/resources/a.txt").apply { parentFile.mkdirs() }.writeText("a")
+        val project = embedRawProject(projectDir)
+        project.extensions.getByType(EmbedRawExtension::class.java).targetName.set("linuxArm64")
+        (project.tasks.getByName("embedRaw") as EmbedRawTask).ldExecutable.set("aarch64-linux-gnu-ld")
+        project.execute("embedRaw")
+
+        // The ELF header's e_machine, at byte 18, is 183 (EM_AARCH64) in little-endian order.
+        val header = project.layout.buildDirectory.file("embedRaw/embed.o").get().asFile.readBytes()
+        assertContentEquals(byteArrayOf(183.toByte(), 0), header.copyOfRange(18, 20))
+    }
+
+    @Test
     fun `embedRaw fails when the source directory does not exist`() {
         val project = project()
         val failure = assertFailsWith<IllegalArgumentException> { project.execute("embedRaw") }
