@@ -1,10 +1,7 @@
 package io.github.daldatro.embedraw.gradle
 
 import groovy.json.JsonOutput
-import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.nio.file.Path
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
