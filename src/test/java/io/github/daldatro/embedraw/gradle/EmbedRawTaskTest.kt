@@ -14,9 +14,9 @@ class EmbedRawTaskTest {
     @TempDir
     lateinit var projectDir: File
 
-    /** The plugin's project, linking with an x86-64 ld that x86 and Arm hosts both have. */
-    private fun project(): Project = embedRawProject(projectDir).also {
-        (it.tasks.getByName("embedRaw") as EmbedRawTask).ldExecutable.set("x86_64-linux-gnu-ld")
+    /** The plugin's project, linking by default with an x86-64 ld that x86 and Arm hosts both have. */
+    private fun project(ldExecutable: String = "x86_64-linux-gnu-ld"): Project = embedRawProject(projectDir).also {
+        (it.tasks.getByName("embedRaw") as EmbedRawTask).ldExecutable.set(ldExecutable)
     }
 
     @Test
@@ -44,9 +44,8 @@ class EmbedRawTaskTest {
     @Test
     fun `embedRaw makes an arm64 object file for an arm64 target`() {
         File(projectDir, "src/main/resources/a.txt").apply { parentFile.mkdirs() }.writeText("a")
-        val project = embedRawProject(projectDir)
+        val project = project(ldExecutable = "aarch64-linux-gnu-ld")
         project.extensions.getByType(EmbedRawExtension::class.java).targetName.set("linuxArm64")
-        (project.tasks.getByName("embedRaw") as EmbedRawTask).ldExecutable.set("aarch64-linux-gnu-ld")
         project.execute("embedRaw")
 
         // The ELF header's e_machine, at byte 18, is 183 (EM_AARCH64) in little-endian order.
